@@ -1,0 +1,5 @@
+package com.lanlaren.eizo.downloads;
+
+public final class R {
+  private R() {}
+}
