@@ -25,7 +25,7 @@ class EizoDownloadsModule : Module() {
     }
 
     Function("connectMusicControls") {
-      EizoCarPlayback.setCommandSink { action, id ->
+      EizoCarPlayback.commandSink = { action, id ->
         sendEvent("onMusicCommand", mapOf(
           "action" to action,
           "id" to id,
@@ -40,7 +40,7 @@ class EizoDownloadsModule : Module() {
     }
 
     Function("disconnectMusicControls") {
-      EizoCarPlayback.setCommandSink(null)
+      EizoCarPlayback.commandSink = null
     }
 
     AsyncFunction("resourceAsync") { request: String ->
@@ -178,7 +178,7 @@ class EizoDownloadsModule : Module() {
     }
 
     OnDestroy {
-      EizoCarPlayback.setCommandSink(null)
+      EizoCarPlayback.commandSink = null
       // stopped is set before taking the lock, so any open finishing later sees it inside the
       // lock.
       stopped.set(true)
