@@ -2,6 +2,7 @@
  * <filesDir>/eizo-downloads/store.json beside their media files; one mutex guards the store. */
 #include <jni.h>
 #include <cjson/cJSON.h>
+#include <curl/curl.h>
 #include <dirent.h>
 #include <errno.h>
 #include <fcntl.h>
@@ -10,6 +11,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 #include <sys/stat.h>
 #include <unistd.h>
 
@@ -611,4 +613,196 @@ JNIEXPORT jstring JNICALL Java_com_lanlaren_eizo_downloads_DownloadCore_activate
   free(path);
   free(dir);
   return answer;
+}
+
+typedef struct {
+  JNIEnv *env;
+  jobject callbacks;
+  jmethodID is_stopped, network_allowed, on_progress;
+  CURL *curl;
+  const char *root, *owner, *partial;
+  key_t_ key;
+  double generation, last_check;
+  FILE *out;
+  long long offset, total, written;
+  int stop; /* 1: stopped or no allowed network; 2: the claim is no longer current */
+} transfer_t;
+
+static int call_bool(transfer_t *t, jmethodID method, int on_error) {
+  int value = (*t->env)->CallBooleanMethod(t->env, t->callbacks, method);
+  if (!(*t->env)->ExceptionCheck(t->env)) return value;
+  (*t->env)->ExceptionClear(t->env);
+  return on_error;
+}
+
+/* Sets the record's state and progress while the claim is current; a lost claim answers 0. */
+static int finish(transfer_t *t, const char *state, int status, int check_only) {
+  pthread_mutex_lock(&store_lock);
+  cJSON *records = load_store(t->root), *record = find_record(records, &t->key);
+  int current = record && is_state(record, " running ") && !strcmp(str(record, "owner"), t->owner) &&
+    num(record, "generation") == t->generation;
+  if (current && !check_only) {
+    set_str(record, "state", state);
+    set_num(record, "total", t->total < 0 ? 0 : t->total);
+    set_num(record, "written", t->written);
+    if (save_store(t->root, records) != 0) status = 2;
+  }
+  pthread_mutex_unlock(&store_lock);
+  cJSON_Delete(records);
+  return current ? status : 0;
+}
+
+static double now(void) {
+  struct timespec time;
+  clock_gettime(CLOCK_MONOTONIC, &time);
+  return time.tv_sec + time.tv_nsec / 1e9;
+}
+
+static int on_check(void *user, curl_off_t dltotal, curl_off_t dlnow, curl_off_t ultotal, curl_off_t ulnow) {
+  transfer_t *t = user;
+  if (call_bool(t, t->is_stopped, 1) || !call_bool(t, t->network_allowed, 0)) t->stop = 1;
+  else if (now() - t->last_check > 0.1) {
+    t->last_check = now();
+    if (!finish(t, NULL, 1, 1)) t->stop = 2;
+  }
+  return t->stop;
+}
+
+static size_t on_data(char *data, size_t size, size_t count, void *user) {
+  transfer_t *t = user;
+  long status = 0;
+  curl_off_t length = -1;
+  if (!t->out) {
+    curl_easy_getinfo(t->curl, CURLINFO_RESPONSE_CODE, &status);
+    if (status != 200 && status != 206) return 0;
+    /* A server that ignores the range sends the whole file again. */
+    if (status == 200) t->offset = 0;
+    curl_easy_getinfo(t->curl, CURLINFO_CONTENT_LENGTH_DOWNLOAD_T, &length);
+    t->total = length < 0 ? -1 : t->offset + length;
+    t->written = t->offset;
+    if (!(t->out = fopen(t->partial, t->offset ? "ab" : "wb"))) return 0;
+  }
+  if (on_check(t, 0, 0, 0, 0) || fwrite(data, size, count, t->out) != count) return 0;
+  t->written += size * count;
+  (*t->env)->CallVoidMethod(t->env, t->callbacks, t->on_progress, (jlong) (t->total < 0 ? 0 : t->total), (jlong) t->written);
+  if ((*t->env)->ExceptionCheck(t->env)) (*t->env)->ExceptionClear(t->env);
+  return size * count;
+}
+
+static pthread_once_t curl_once = PTHREAD_ONCE_INIT;
+static void curl_start(void) { curl_global_init(CURL_GLOBAL_DEFAULT); }
+
+/* Claims a queued, waiting or running video and fetches its url; 0 done, 1 failed, 2 retry. */
+JNIEXPORT jint JNICALL Java_com_lanlaren_eizo_downloads_DownloadCore_transfer(JNIEnv *env, jclass type, jstring files_dir, jstring request, jobject callbacks) {
+  char *dir = utf(env, files_dir), *text = utf(env, request), *url = NULL, *file = NULL;
+  cJSON *parsed = text ? cJSON_Parse(text) : NULL;
+  jclass kind = (*env)->GetObjectClass(env, callbacks);
+  transfer_t t = {env, callbacks, (*env)->GetMethodID(env, kind, "isStopped", "()Z"),
+    (*env)->GetMethodID(env, kind, "networkAllowed", "()Z"), (*env)->GetMethodID(env, kind, "onProgress", "(JJ)V")};
+  int status = 0;
+  cJSON_DeleteItemFromObjectCaseSensitive(parsed, "kind");
+  t.owner = str(parsed, "owner");
+  if (!dir || !t.owner || !parse_key(parsed, &t.key)) status = 1;
+  t.root = dir ? store_root(dir) : NULL;
+  if (status == 0) {
+    pthread_mutex_lock(&store_lock);
+    cJSON *records = load_store(t.root), *record = find_record(records, &t.key);
+    if (record && is_state(record, " queued waiting running ")) {
+      t.generation = num(record, "generation") + 1;
+      t.total = num(record, "total");
+      set_str(record, "owner", t.owner);
+      set_num(record, "generation", t.generation);
+      set_str(record, "state", "running");
+      url = strdup(str(record, "url"));
+      file = strdup(str(record, "file"));
+      if (save_store(t.root, records) != 0) status = 2;
+    }
+    pthread_mutex_unlock(&store_lock);
+    cJSON_Delete(records);
+  }
+  if (url && status == 0) {
+    cJSON *ticket = cJSON_CreateObject();
+    cJSON_AddStringToObject(ticket, "scope", t.key.scope);
+    cJSON_AddStringToObject(ticket, "kind", t.key.kind);
+    cJSON_AddStringToObject(ticket, "content_id", t.key.content_id);
+    cJSON_AddStringToObject(ticket, "owner", t.owner);
+    cJSON_AddNumberToObject(ticket, "generation", t.generation);
+    char *ticket_text = cJSON_PrintUnformatted(ticket);
+    jstring ticket_string = (*env)->NewStringUTF(env, ticket_text);
+    (*env)->CallVoidMethod(env, callbacks, (*env)->GetMethodID(env, kind, "onClaimed", "(Ljava/lang/String;)V"), ticket_string);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    free(ticket_text);
+    cJSON_Delete(ticket);
+
+    char *partial = path_of(t.root, file, ".part"), *media = path_of(t.root, file, ""), range[48];
+    struct stat info;
+    t.partial = partial;
+    t.offset = t.written = stat(partial, &info) == 0 ? info.st_size : 0;
+    if (!call_bool(&t, t.network_allowed, 0)) {
+      status = finish(&t, "waiting", 2, 0);
+    } else if (t.offset > 0 && t.offset == t.total) {
+      status = -1; /* fetched before; only publication is left */
+    } else {
+      struct curl_slist *headers = NULL;
+      long code = 0;
+      pthread_once(&curl_once, curl_start);
+      t.curl = curl_easy_init();
+      t.total = -1;
+      curl_easy_setopt(t.curl, CURLOPT_URL, url);
+      curl_easy_setopt(t.curl, CURLOPT_FOLLOWLOCATION, 1L);
+      curl_easy_setopt(t.curl, CURLOPT_NOSIGNAL, 1L);
+      curl_easy_setopt(t.curl, CURLOPT_CONNECTTIMEOUT, 30L);
+      curl_easy_setopt(t.curl, CURLOPT_LOW_SPEED_LIMIT, 1L);
+      curl_easy_setopt(t.curl, CURLOPT_LOW_SPEED_TIME, 60L);
+      curl_easy_setopt(t.curl, CURLOPT_WRITEFUNCTION, on_data);
+      curl_easy_setopt(t.curl, CURLOPT_WRITEDATA, &t);
+      curl_easy_setopt(t.curl, CURLOPT_XFERINFOFUNCTION, on_check);
+      curl_easy_setopt(t.curl, CURLOPT_XFERINFODATA, &t);
+      curl_easy_setopt(t.curl, CURLOPT_NOPROGRESS, 0L);
+      if (t.offset > 0) {
+        snprintf(range, sizeof range, "%lld-", t.offset);
+        curl_easy_setopt(t.curl, CURLOPT_RANGE, range);
+      }
+      if (!strncmp(url, "https://studio.example/", 23)) {
+        jstring cookie = (*env)->CallObjectMethod(env, callbacks, (*env)->GetMethodID(env, kind, "sessionCookie", "()Ljava/lang/String;"));
+        if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+        char *value = utf(env, cookie), *header = malloc((value ? strlen(value) : 0) + 9);
+        if (value) {
+          sprintf(header, "Cookie: %s", value);
+          headers = curl_slist_append(headers, header);
+          curl_easy_setopt(t.curl, CURLOPT_HTTPHEADER, headers);
+        }
+        free(header);
+        free(value);
+      }
+      CURLcode result = curl_easy_perform(t.curl);
+      curl_easy_getinfo(t.curl, CURLINFO_RESPONSE_CODE, &code);
+      if (t.out && fclose(t.out) != 0 && result == CURLE_OK) result = CURLE_WRITE_ERROR;
+      if (t.stop == 2) status = 0;
+      else if (t.stop == 1 || code >= 500 || (result != CURLE_OK && (code == 200 || code == 206 || code == 0)))
+        status = finish(&t, "waiting", 2, 0);
+      else if (code != 200 && code != 206) status = finish(&t, "failed", 1, 0);
+      else if (t.total >= 0 && t.written != t.total) status = finish(&t, "failed", 1, 0);
+      else status = -1;
+      if (t.total < 0) t.total = t.written;
+      curl_slist_free_all(headers);
+      curl_easy_cleanup(t.curl);
+    }
+    if (status == -1) {
+      jmethodID publication = (*env)->GetMethodID(env, kind, "publicationAllowed", "()Z");
+      if (!call_bool(&t, publication, 0)) status = finish(&t, "waiting", 2, 0);
+      else if (!finish(&t, NULL, 1, 1)) status = 0;
+      else if (rename(partial, media) != 0) status = finish(&t, "waiting", 2, 0);
+      else status = finish(&t, "completed", 0, 0);
+    }
+    free(partial);
+    free(media);
+  }
+  cJSON_Delete(parsed);
+  free((char *) t.root);
+  free(url);
+  free(file);
+  free(dir);
+  free(text);
+  return status;
 }

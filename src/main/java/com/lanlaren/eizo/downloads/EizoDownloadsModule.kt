@@ -228,8 +228,8 @@ class EizoDownloadsModule : Module() {
       // variant 0 returns false.
       state in listOf("queued", "waiting", "running") &&
           (
-            DownloadTransfer.schedule(context, 0, scope, contentId, allowCellular) ||
-            DownloadTransfer.schedule(context, 1, scope, contentId, allowCellular)
+            DownloadTransfer.schedule(context, 0, scope, contentId, !allowCellular) ||
+            DownloadTransfer.schedule(context, 1, scope, contentId, !allowCellular)
           )
     }
   }

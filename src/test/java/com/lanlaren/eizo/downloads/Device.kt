@@ -36,10 +36,12 @@ object Device {
     call("activateMigrationAsync", staged.getString("path"))
   }
 
+  fun parameters(job: JobInfo) =
+    JobParameters(null, null, job.id, job.extras, Bundle(), null, 0, false, false, job.isUserInitiated, null, null, null)
+
   /** Starts a job's service as JobScheduler does. */
-  fun <T : JobService> start(type: Class<T>, job: JobInfo): T = Robolectric.buildService(type).create().get().also {
-    it.onStartJob(JobParameters(null, null, job.id, job.extras, Bundle(), null, 0, false, false, job.isUserInitiated, null, null, null))
-  }
+  fun <T : JobService> start(type: Class<T>, job: JobInfo): T =
+    Robolectric.buildService(type).create().get().also { it.onStartJob(parameters(job)) }
 
   /** Waits until the service finishes its job; true when it asks for a retry. */
   fun finished(service: JobService): Boolean {
