@@ -13,7 +13,9 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
+import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
@@ -21,10 +23,12 @@ import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
+import expo.modules.video.EizoSessionCookies
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
+import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -66,7 +70,10 @@ object EizoCarPlayback {
 
   fun player(context: Context): ExoPlayer {
     artworkAuthority = "${context.packageName}.eizo.artwork"
-    return engine ?: ExoPlayer.Builder(context.applicationContext).setLooper(Looper.getMainLooper()).build().also { player ->
+    return engine ?: ExoPlayer.Builder(context.applicationContext)
+      // Media requests carry the WebView's session cookies, which the jar gives only to the media origin.
+      .setMediaSourceFactory(DefaultMediaSourceFactory(OkHttpDataSource.Factory(OkHttpClient.Builder().cookieJar(EizoSessionCookies(context.packageName)).build())))
+      .setLooper(Looper.getMainLooper()).build().also { player ->
       engine = player
       main.post {
         player.setAudioAttributes(AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(), true)

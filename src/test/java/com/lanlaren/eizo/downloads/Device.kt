@@ -9,6 +9,7 @@ import android.os.Looper
 import com.lanlaren.eizo.downloadpreview.MainApplication
 import expo.modules.kotlin.modules.AppContext
 import java.io.File
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -43,14 +44,19 @@ object Device {
   fun <T : JobService> start(type: Class<T>, job: JobInfo): T =
     Robolectric.buildService(type).create().get().also { it.onStartJob(parameters(job)) }
 
-  /** Waits until the service finishes its job; true when it asks for a retry. */
-  fun finished(service: JobService): Boolean {
+  /** Runs the main looper and its clock, as Android would, until the condition holds. */
+  fun until(condition: () -> Boolean) {
     repeat(1000) {
-      shadowOf(Looper.getMainLooper()).idle()
-      if (shadowOf(service).isJobFinished) return shadowOf(service).isRescheduleNeeded
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+      if (condition()) return
       Thread.sleep(10)
     }
-    fail("the job did not finish")
-    return false
+    fail("timed out")
+  }
+
+  /** Waits until the service finishes its job; true when it asks for a retry. */
+  fun finished(service: JobService): Boolean {
+    until { shadowOf(service).isJobFinished }
+    return shadowOf(service).isRescheduleNeeded
   }
 }

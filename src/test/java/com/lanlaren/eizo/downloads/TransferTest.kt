@@ -12,6 +12,7 @@ import com.lanlaren.eizo.downloads.Device.key
 import com.lanlaren.eizo.downloads.Device.pending
 import com.lanlaren.eizo.downloads.Device.record
 import com.lanlaren.eizo.downloads.Device.start
+import com.lanlaren.eizo.downloads.Device.until
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -54,19 +55,10 @@ class TransferTest {
   private fun text() = notification()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
   private fun state(id: String) = record(id)!!.getString("state")
 
-  private fun waitFor(condition: () -> Boolean) {
-    repeat(1000) {
-      ShadowLooper.idleMainLooper()
-      if (condition()) return
-      Thread.sleep(10)
-    }
-    throw AssertionError("timed out")
-  }
-
   /** Taps a notification action as Android delivers it. */
   private fun tap(action: Notification.Action, id: String, state: String) {
     action.actionIntent.send()
-    waitFor { record(id)!!.getString("state") == state }
+    until { record(id)!!.getString("state") == state }
   }
 
   @Test
@@ -89,7 +81,7 @@ class TransferTest {
       queue("t", server.url)
       val service = start(DownloadTransferService::class.java, pending(first)!!)
       assertEquals("Preparing download…", text())
-      waitFor { text()?.contains(" of ") == true }
+      until { text()?.contains(" of ") == true }
       assertEquals(listOf("Pause", "Cancel"), notification()!!.actions.map { it.title.toString() })
       server.release()
       assertFalse(finished(service))
@@ -121,9 +113,9 @@ class TransferTest {
       queue("r", server.url)
       val job = pending(first)!!
       val service = start(DownloadTransferService::class.java, job)
-      waitFor { text()?.contains(" of ") == true }
+      until { text()?.contains(" of ") == true }
       assertTrue(service.onStopJob(Device.parameters(job)))
-      waitFor { state("r") == "waiting" }
+      until { state("r") == "waiting" }
       server.held = false
       assertFalse(finished(start(DownloadTransferService::class.java, job)))
       assertTrue(server.ranges.last()!!.matches(Regex("bytes=[1-9][0-9]*-")))
@@ -138,13 +130,13 @@ class TransferTest {
       queue("p", server.url)
       val job = pending(first)!!
       val service = start(DownloadTransferService::class.java, job)
-      waitFor { notification()!!.actions?.size == 2 }
+      until { notification()!!.actions?.size == 2 }
       val (pause, cancel) = notification()!!.actions
       tap(pause, "p", "paused")
       assertFalse(finished(service))
       dispatch("""{"type":"control","key":${key("p")},"action":"resume"}""")
       start(DownloadTransferService::class.java, job)
-      waitFor { state("p") == "running" && notification()!!.actions?.size == 2 }
+      until { state("p") == "running" && notification()!!.actions?.size == 2 }
       cancel.actionIntent.send()
       ShadowLooper.idleMainLooper()
       Thread.sleep(300)
