@@ -74,7 +74,7 @@ internal object EizoParkedPlayback {
                         connectedCar.getCarManager(Car.CAR_UX_RESTRICTION_SERVICE)
                             as CarUxRestrictionsManager
                     // The current state is applied first, then changes come through the listener.
-                    update(uxRestrictions.currentCarUxRestrictions.isRequiresDistractionOptimization)
+                    update(uxRestrictions.currentCarUxRestrictions?.isRequiresDistractionOptimization ?: true)
                     uxRestrictions.registerListener { restrictions ->
                         update(restrictions.isRequiresDistractionOptimization)
                     }
