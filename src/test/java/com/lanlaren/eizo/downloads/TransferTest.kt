@@ -18,7 +18,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -143,7 +142,7 @@ class TransferTest {
       assertEquals("running", state("p"))
       assertNull(pending(DownloadMaintenance.JOB_ID))
       tap(notification()!!.actions[1], "p", "cancelled")
-      assertNotNull(pending(DownloadMaintenance.JOB_ID))
+      until { pending(DownloadMaintenance.JOB_ID) != null }
     }
   }
 }
