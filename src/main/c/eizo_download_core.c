@@ -407,7 +407,8 @@ JNIEXPORT jint JNICALL Java_com_lanlaren_eizo_downloads_DownloadCore_maintenance
     if (stopped(env, flag)) status = 2;
     cJSON_ArrayForEach(record, records) {
       const char *file = str(record, "file");
-      owned |= file && strlen(file) == length - 5 && !strncmp(file, entry->d_name, length - 5);
+      owned |= file && strlen(file) == length - 5 && !strncmp(file, entry->d_name, length - 5) &&
+        (!is_state(record, " failed ") || (parse_key(record, &key) && held(&key)));
     }
     char *partial = path_of(root, entry->d_name, "");
     if (!owned && status == 0 && remove_file(partial)) status = 2;

@@ -82,8 +82,10 @@ class DownloadsTest {
     assertTrue(kept.exists())
     assertTrue(JSONObject(DownloadCore.resourceCommand(files, """{"action":"release","handle":"$hold"}""")).getBoolean("result"))
     assertFalse(JSONObject(DownloadCore.resourceCommand(files, """{"action":"release","handle":"$hold"}""")).getBoolean("result"))
+    val orphan = File(files, "eizo-downloads/orphan.part").apply { writeText("partial") }
     assertEquals(0, DownloadCore.maintenance(files, AtomicBoolean()))
     assertFalse(kept.exists())
+    assertFalse(orphan.exists())
   }
 
   @Test
