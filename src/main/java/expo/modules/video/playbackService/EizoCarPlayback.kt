@@ -93,7 +93,7 @@ object EizoCarPlayback {
     }
   }
 
-  fun owns(p: ExoPlayer) = p === engine
+  fun owns(player: ExoPlayer) = player === engine
 
   fun sync(json: String) {
     val state = JSONObject(json)
@@ -149,18 +149,18 @@ object EizoCarPlayback {
       try {
         // The timestamp seed changes from one request to the next; the modulo keeps it within Int
         // range.
-        val state = JSONObject(json("/v1/watch/station/${Uri.encode(station)}/queue?seed=${System.currentTimeMillis() % Int.MAX_VALUE}")).getJSONArray("tracks")
+        val tracks = JSONObject(json("/v1/watch/station/${Uri.encode(station)}/queue?seed=${System.currentTimeMillis() % Int.MAX_VALUE}")).getJSONArray("tracks")
         main.post {
-          if (generation == this.generation && state.length() > 0) {
+          if (generation == this.generation && tracks.length() > 0) {
             // Auto-advance past the end of the songs queue appends unseen tracks and keeps what
             // was played. If the reply holds nothing new, the queue shrinks to the current track
             // and everything else is appended behind it, so playback still moves on.
             if (station == "songs" && target == null && queue.length() > 0) {
               val seen = (0 until queue.length()).map { queue.getJSONObject(it).optString("public_id") }.toSet()
-              val novelty = (0 until state.length()).map { state.getJSONObject(it) }.filter { it.optString("public_id") !in seen }
+              val novelty = (0 until tracks.length()).map { tracks.getJSONObject(it) }.filter { it.optString("public_id") !in seen }
               val additions = novelty.ifEmpty {
                 val active = queue.getJSONObject(index).optString("public_id")
-                (0 until state.length()).map { state.getJSONObject(it) }.filterNot { it.optString("public_id") == active }
+                (0 until tracks.length()).map { tracks.getJSONObject(it) }.filterNot { it.optString("public_id") == active }
               }
               if (additions.isNotEmpty()) {
                 if (novelty.isEmpty()) {
@@ -172,9 +172,9 @@ object EizoCarPlayback {
                 play(first)
               }
             } else {
-              queue = state
+              queue = tracks
               index = 0
-              target?.let { id -> index = (0 until state.length()).firstOrNull { state.getJSONObject(it).optString("public_id") == id } ?: 0 }
+              target?.let { id -> index = (0 until tracks.length()).firstOrNull { tracks.getJSONObject(it).optString("public_id") == id } ?: 0 }
               play(index)
             }
           }
@@ -205,16 +205,16 @@ object EizoCarPlayback {
     }
   }
 
-  fun trackItem(t: JSONObject): MediaItem {
+  fun trackItem(track: JSONObject): MediaItem {
     // Building an item records the track in the catalog, which "select" then uses to tell browsed
     // tracks from unknown ids.
-    catalog[t.getString("public_id")] = t
+    catalog[track.getString("public_id")] = track
     return MediaItem.Builder()
-      .setMediaId(t.getString("public_id"))
+      .setMediaId(track.getString("public_id"))
       .setMediaMetadata(
         MediaMetadata.Builder()
-          .setTitle(t.optString("title")).setArtist(t.optString("series"))
-          .setArtworkUri(t.optString("poster").takeIf { it.isNotEmpty() && it != "null" }?.let { Uri.parse(artworkUri(it)) })
+          .setTitle(track.optString("title")).setArtist(track.optString("series"))
+          .setArtworkUri(track.optString("poster").takeIf { it.isNotEmpty() && it != "null" }?.let { Uri.parse(artworkUri(it)) })
           .setIsBrowsable(false).setIsPlayable(true).setMediaType(MediaMetadata.MEDIA_TYPE_MUSIC).build()
       ).build()
   }
