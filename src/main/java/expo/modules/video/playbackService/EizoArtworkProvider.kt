@@ -33,7 +33,7 @@ class EizoArtworkProvider : ContentProvider() {
         if (!thumbnail.matches(path) && !poster.matches(path)) {
             throw FileNotFoundException("Not public artwork")
         }
-        val context = context ?: throw IllegalArgumentException("Required value was null.")
+        val context = requireNotNull(context)
         val cacheDir = File(context.cacheDir, "car-artwork").apply { mkdirs() }
         // 64 hex characters, so the file name never depends on path characters.
         val key =
