@@ -64,6 +64,12 @@ static int same_key(const cJSON *record, const key_t_ *key) {
   return scope && kind && id && !strcmp(scope, key->scope) && !strcmp(kind, key->kind) && !strcmp(id, key->content_id);
 }
 
+static void add_key(cJSON *object, const key_t_ *key) {
+  cJSON_AddStringToObject(object, "scope", key->scope);
+  cJSON_AddStringToObject(object, "kind", key->kind);
+  cJSON_AddStringToObject(object, "content_id", key->content_id);
+}
+
 static int is_state(const cJSON *record, const char *states) {
   const char *state = str(record, "state");
   char padded[32];
@@ -238,9 +244,7 @@ static cJSON *add_hold(const key_t_ *key, const char *nonce) {
   random_hex(handle, 16);
   hold = cJSON_CreateObject();
   cJSON_AddStringToObject(hold, "handle", handle);
-  cJSON_AddStringToObject(hold, "scope", key->scope);
-  cJSON_AddStringToObject(hold, "kind", key->kind);
-  cJSON_AddStringToObject(hold, "content_id", key->content_id);
+  add_key(hold, key);
   if (nonce) cJSON_AddStringToObject(hold, "nonce", nonce);
   cJSON_AddItemToArray(holds, hold);
   pthread_mutex_unlock(&holds_lock);
@@ -268,9 +272,7 @@ static cJSON *new_record(const key_t_ *key, const char *url) {
   char file[33];
   cJSON *record = cJSON_CreateObject();
   random_hex(file, 16);
-  cJSON_AddStringToObject(record, "scope", key->scope);
-  cJSON_AddStringToObject(record, "kind", key->kind);
-  cJSON_AddStringToObject(record, "content_id", key->content_id);
+  add_key(record, key);
   cJSON_AddStringToObject(record, "state", "queued");
   cJSON_AddStringToObject(record, "url", url);
   cJSON_AddNumberToObject(record, "total", 0);
@@ -281,12 +283,13 @@ static cJSON *new_record(const key_t_ *key, const char *url) {
   return record;
 }
 
-static void remove_files(const char *root, const cJSON *record) {
+/* Removes a record's media and partial files; -1 when either could not be removed. */
+static int remove_files(const char *root, const cJSON *record) {
   char *media = path_of(root, str(record, "file"), ""), *partial = path_of(root, str(record, "file"), ".part");
-  remove_file(media);
-  remove_file(partial);
+  int status = remove_file(media) | remove_file(partial);
   free(media);
   free(partial);
+  return status;
 }
 
 /* Runs one command on the loaded records; *changed says whether they must be saved. */
@@ -389,11 +392,8 @@ JNIEXPORT jint JNICALL Java_com_lanlaren_eizo_downloads_DownloadCore_maintenance
     cJSON *next = record->next;
     if (stopped(env, flag)) status = 2;
     else if (is_state(record, " cancelled ") && parse_key(record, &key) && !held(&key)) {
-      char *media = path_of(root, str(record, "file"), ""), *partial = path_of(root, str(record, "file"), ".part");
-      if (remove_file(media) || remove_file(partial)) status = 2;
+      if (remove_files(root, record)) status = 2;
       else cJSON_DeleteItemFromArray(records, index--);
-      free(media);
-      free(partial);
     }
     record = next;
     index++;
@@ -526,9 +526,7 @@ JNIEXPORT jstring JNICALL Java_com_lanlaren_eizo_downloads_DownloadCore_prepareM
     status = copy_file(env, flag, str(item, "path"), target);
     free(target);
     cJSON *entry = cJSON_CreateObject();
-    cJSON_AddStringToObject(entry, "scope", key.scope);
-    cJSON_AddStringToObject(entry, "kind", key.kind);
-    cJSON_AddStringToObject(entry, "content_id", key.content_id);
+    add_key(entry, &key);
     cJSON_AddStringToObject(entry, "file", number);
     cJSON_AddItemToArray(staged, entry);
     count++;
@@ -723,9 +721,7 @@ JNIEXPORT jint JNICALL Java_com_lanlaren_eizo_downloads_DownloadCore_transfer(JN
   }
   if (url && status == 0) {
     cJSON *ticket = cJSON_CreateObject();
-    cJSON_AddStringToObject(ticket, "scope", t.key.scope);
-    cJSON_AddStringToObject(ticket, "kind", t.key.kind);
-    cJSON_AddStringToObject(ticket, "content_id", t.key.content_id);
+    add_key(ticket, &t.key);
     cJSON_AddStringToObject(ticket, "owner", t.owner);
     cJSON_AddNumberToObject(ticket, "generation", t.generation);
     char *ticket_text = cJSON_PrintUnformatted(ticket);
