@@ -25,6 +25,7 @@ object Device {
   fun dispatch(command: String) = JSONObject(call("dispatchAsync", """{"version":1,"command":$command}""") as String)
   fun key(id: String) = """{"scope":"s1","kind":"video","content_id":"$id"}"""
   fun record(id: String) = dispatch("""{"type":"get","key":${key(id)}}""").optJSONObject("result")
+  fun state(id: String) = record(id)?.getString("state")
   fun pending(jobId: Int): JobInfo? = app.getSystemService(JobScheduler::class.java)!!.getPendingJob(jobId)
 
   /** Completed downloads, brought in as a migration brings them. */

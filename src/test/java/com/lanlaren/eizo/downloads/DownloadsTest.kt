@@ -5,6 +5,7 @@ import com.lanlaren.eizo.downloads.Device.completed
 import com.lanlaren.eizo.downloads.Device.dispatch
 import com.lanlaren.eizo.downloads.Device.key
 import com.lanlaren.eizo.downloads.Device.record
+import com.lanlaren.eizo.downloads.Device.state
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 class DownloadsTest {
   private val files get() = Device.app.filesDir.absolutePath
   private fun control(id: String, action: String) = dispatch("""{"type":"control","key":${key(id)},"action":"$action"}""")
-  private fun state(id: String) = record(id)?.getString("state")
   private fun error(response: JSONObject) = response.getJSONObject("error").getString("code")
 
   @Test

@@ -11,6 +11,7 @@ import com.lanlaren.eizo.downloads.Device.finished
 import com.lanlaren.eizo.downloads.Device.key
 import com.lanlaren.eizo.downloads.Device.pending
 import com.lanlaren.eizo.downloads.Device.record
+import com.lanlaren.eizo.downloads.Device.state
 import com.lanlaren.eizo.downloads.Device.start
 import com.lanlaren.eizo.downloads.Device.until
 import java.io.File
@@ -52,7 +53,6 @@ class TransferTest {
 
   private fun notification(): Notification? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(first)
   private fun text() = notification()?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
-  private fun state(id: String) = record(id)!!.getString("state")
 
   /** Taps a notification action as Android delivers it. */
   private fun tap(action: Notification.Action, id: String, state: String) {
